@@ -10,7 +10,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.mortbay.jetty.handler.AbstractHandler;
-import org.dorvitor.http.transport.representation.HTTPRequestResponseRepresentation;
 import org.dorvitor.layer0.nkf.INKFRequest;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.urii.IDorviTorThrowable;
@@ -48,9 +47,8 @@ public class DorviTorHandler extends AbstractHandler implements IDorviTorHandler
 			// The counter is incremented before issuing, so failed requests are counted too.
 			mRequestCount.incrementAndGet();
 		
-			HTTPRequestResponseRepresentation rep = new HTTPRequestResponseRepresentation(request,response);
 			INKFRequest req = mContext.createRequest(request.getRequestURL().toString());
-			req.addPrimaryArgument(rep);
+			req.addPrimaryArgument(new Object[] {request, response});
 			mContext.issueRequestForResponse(req);
 			
 			}

@@ -19,7 +19,6 @@ import org.mortbay.jetty.Request;
 import org.mortbay.jetty.handler.ContextHandler;
 import org.mortbay.jetty.security.HTAccessHandler;
 import org.mortbay.resource.Resource;
-import org.dorvitor.http.transport.representation.HTTPRequestResponseRepresentation;
 import org.dorvitor.layer0.nkf.INKFRequest;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
@@ -86,9 +85,8 @@ public class DorviTorHandlerHTAccess extends HTAccessHandler implements IDorviTo
 			{
 			mRequestCount.incrementAndGet();
 		
-			HTTPRequestResponseRepresentation rep = new HTTPRequestResponseRepresentation(request,response);
 			INKFRequest req = mContext.createRequest(request.getRequestURL().toString());
-			req.addPrimaryArgument(rep);
+			req.addPrimaryArgument(new Object[] {request, response});
 			mContext.issueRequestForResponse(req);
 			}
 		catch (Throwable t)

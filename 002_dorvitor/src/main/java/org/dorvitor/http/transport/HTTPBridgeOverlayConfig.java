@@ -12,8 +12,6 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.dorvitor.http.rep.IHttpRedirect;
-import org.dorvitor.http.transport.representation.HTTPRequestResponseRepresentation;
 import org.dorvitor.layer0.bnf.BNFGrammarFactory;
 import org.dorvitor.layer0.bnf.IGrammarGroup;
 import org.dorvitor.layer0.meta.IIdentifierGrammar;
@@ -37,6 +35,9 @@ import org.dorvitor.module.standard.endpoint.ConfiguredOverlayImpl;
 import org.dorvitor.module.standard.endpoint.IStandardEndpoint;
 import org.dorvitor.request.IRequestScopeLevel;
 import org.dorvitor.request.impl.RequestScopeLevelImpl;
+import org.dorvitor.servlet.http.HTTPRequestSpace;
+import org.dorvitor.servlet.http.rep.IHttpRedirect;
+import org.dorvitor.servlet.http.representation.HTTPRequestResponseRepresentation;
 import org.dorvitor.urii.IEndpoint;
 import org.dorvitor.urii.IMetaRepresentation;
 import org.dorvitor.urii.IDorviTorException;
