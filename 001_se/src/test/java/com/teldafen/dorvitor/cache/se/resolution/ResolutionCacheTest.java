@@ -147,21 +147,22 @@ public class ResolutionCacheTest {
 		assertTrue(cache.dumpXML().contains("<size>1</size>"));
 	}
 
+	/** @return now less the time last used that a hit recorded */
+	private long lruAfterAHit(String... aConfiguration) throws Exception {
+		ResolutionCache cache = resolutionCache(aConfiguration);
+		issue("active:x");
+		issue("active:x");
+		return Long.parseLong(cache.dumpXML().replaceAll(".*<lru>(-?\\d+)</lru>.*", "$1"));
+	}
+
 	@Test
 	public void configurationSetsSizeAndTouchWithDefaults() throws Exception {
-		ResolutionCache cache = resolutionCache();
-		issue("active:x");
-		issue("active:x");
-		long lru = Long.parseLong(cache.dumpXML().replaceAll(".*<lru>(-?\\d+)</lru>.*", "$1"));
+		long lru = lruAfterAHit();
 		assertTrue(lru + "", lru <= -900 && lru >= -1000);
-
-		cache = resolutionCache("se.resolutioncache.touch", "5000");
-		issue("active:x");
-		issue("active:x");
-		lru = Long.parseLong(cache.dumpXML().replaceAll(".*<lru>(-?\\d+)</lru>.*", "$1"));
+		lru = lruAfterAHit("se.resolutioncache.touch", "5000");
 		assertTrue(lru + "", lru <= -4900 && lru >= -5000);
 
-		cache = resolutionCache("se.resolutioncache.size", "0");
+		ResolutionCache cache = resolutionCache("se.resolutioncache.size", "0");
 		issue("active:x");
 		assertTrue(cache.dumpXML().contains("<gets>1</gets><hits>0</hits><size>0</size>"));
 	}
