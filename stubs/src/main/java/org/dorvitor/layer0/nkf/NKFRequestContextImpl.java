@@ -113,8 +113,10 @@ public class NKFRequestContextImpl implements INKFRequestContext, INKFKernelCont
 	public <T> INKFResponseReadOnly<T> issueRequestForResponse(INKFRequest aRequest) throws Exception {
 		NKFRequestImpl request = (NKFRequestImpl)aRequest;
 		long start = System.currentTimeMillis();
-		NKFResponseImpl response = new NKFResponseImpl(request.getPrimary());
-		if (request.getVerb() != 32) {
+		NKFResponseImpl response;
+		if (request.getVerb() == 32) {
+			response = new NKFResponseImpl(request.getPrimary());
+		} else {
 			Object[] resolved = mKernel.resolve(request);
 			IResolution resolution = (IResolution)resolved[0];
 			IRequestScopeLevel scope = request.getRequestScope();
