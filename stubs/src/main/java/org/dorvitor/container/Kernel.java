@@ -2,6 +2,7 @@
 package org.dorvitor.container;
 
 import java.util.Properties;
+import java.util.logging.ConsoleHandler;
 import java.util.logging.Logger;
 
 import org.dorvitor.container.config.IConfiguration;
@@ -26,6 +27,9 @@ public class Kernel implements IKernel {
 	private IResolutionCache mResolutionCache;
 
 	public Kernel(final Properties aProperties) {
+		// its own handler, so that what is logged while the JVM shuts down is still printed
+		mLogger.addHandler(new ConsoleHandler());
+		mLogger.setUseParentHandlers(false);
 		mConfiguration = new IConfiguration() {
 			public int getInt(String aKey, int aDefault) {
 				return (int)getLong(aKey, aDefault);
