@@ -35,6 +35,8 @@ public class ServletBridgeTest extends HTTPFixture {
 		assertEquals("verb 1, body null, mimetype null", send("GET", "/echo", null, "Accept", "image/png, */*;q=0.1").body());
 		assertEquals(406, send("GET", "/echo", null, "Accept", "image/png").statusCode());
 		assertEquals(406, send("GET", "/echo", null, "Accept", "image/png, */*;q=0").statusCode());
+		assertEquals("verb 1, body null, mimetype null", send("GET", "/echo", null).body());
+		assertEquals(406, send("GET", "/missing", null, "Accept", "*/*").statusCode());
 
 		start("example/jetty.xml", HTTPExample.read("example/bridge-servlet.xml").replace(">header<", ">argument<"), new HTTPBridgeOverlay(), null);
 		assertEquals("verb 1, body null, mimetype text/plain", send("GET", "/echo", null, "Accept", "text/html, text/plain;q=0.5").body());

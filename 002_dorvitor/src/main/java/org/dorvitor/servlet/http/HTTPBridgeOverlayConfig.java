@@ -211,7 +211,6 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 			                request.setRepresentationClass(IBinaryStreamRepresentation.class);
 			                setVerb(context, request, httpRequest);
 
-			                innerResponse = context.issueRequestForResponse(request);
 			                // Clearing this ends the loop after the current pass, whatever the
 			                // outcome of the request below.
 			                mimeTypeAvailable = false;
@@ -692,11 +691,12 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 	/**
 	 * Splits on commas. The type is the text before the first ';', and the q text is whatever
 	 * follows '=' in the first parameter, defaulting to "1.0". E.g. "text/html;q=0.8, image/png"
-	 * gives text/html with "0.8" and image/png with "1.0".
+	 * gives text/html with "0.8" and image/png with "1.0". A missing header accepts any type, like
+	 * the wildcard type.
 	 */
 	private MimeTypePriority[] parseAcceptHeader(String acceptHeader)
 	{
-	    String[] typeSpecification = acceptHeader.split(",");
+	    String[] typeSpecification = (acceptHeader == null ? "*/*" : acceptHeader).split(",");
 	    
 	    MimeTypePriority[] mimeTypeOrderedList = new MimeTypePriority[typeSpecification.length];
 	    for (int i=0; i<typeSpecification.length; i++)

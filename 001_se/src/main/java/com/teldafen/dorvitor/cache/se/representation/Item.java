@@ -196,7 +196,7 @@ class Item extends SoftReference implements Comparable, Comparator {
 
 		Item cr1 = (Item) o1;
 		Item cr2 = (Item) o2;
-		return cr1.mStaticIndex - cr2.mStaticIndex;
+		return Integer.compare(cr1.mStaticIndex, cr2.mStaticIndex);
 	}
 
 	public int compareTo(Object obj) {

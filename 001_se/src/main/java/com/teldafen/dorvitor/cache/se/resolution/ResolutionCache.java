@@ -4,10 +4,10 @@ import com.teldafen.dorvitor.cache.se.representation2.ConcurrentCache;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dorvitor.container.IKernel;
@@ -27,7 +27,7 @@ public class ResolutionCache implements IResolutionCache, IConfigurationListener
 
 	private long mTouch;
 
-	private Map mResolutionTable = new HashMap(1024);
+	private Map mResolutionTable = new ConcurrentHashMap(1024);
 
 	private int mGetCount;
 

@@ -2,10 +2,10 @@ package com.teldafen.dorvitor.cache.se.resolution;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dorvitor.container.IKernel;
@@ -25,7 +25,7 @@ public class ResolutionCache2 implements IResolutionCache, IConfigurationListene
 
 	private long mTouch;
 
-	private Map mResolutionTable = new HashMap(1024);
+	private Map mResolutionTable = new ConcurrentHashMap(1024);
 
 	private int mGetCount;
 

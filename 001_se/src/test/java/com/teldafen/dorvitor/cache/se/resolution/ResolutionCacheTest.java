@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.teldafen.dorvitor.cache.se.representation2.ConcurrentCache;
 
@@ -108,6 +110,35 @@ public class ResolutionCacheTest {
 	public void resolutionCache2AnswersEqualRequestsOnly() throws Exception {
 		ResolutionCache2 cache = register(new ResolutionCache2(kernel()));
 		checkHitsAndMisses(cache, cache::dumpXML);
+	}
+
+	/** @return how often a lookup on another thread missed an entry while many others were stored */
+	private int missesWhileStoring(IResolutionCache aCache) throws Exception {
+		issue("active:x");
+		NKFRequestImpl request = request("active:x", mScope);
+		IResolution resolution = (IResolution)get(aCache, request)[0];
+		AtomicInteger misses = new AtomicInteger();
+		AtomicBoolean storing = new AtomicBoolean(true);
+		Thread lookups = new Thread(() -> {
+			while (storing.get()) {
+				if (get(aCache, request) == null) {
+					misses.incrementAndGet();
+				}
+			}
+		});
+		lookups.start();
+		for (int i = 0; i < 50000; i++) {
+			aCache.putResolution(request("active:" + i, mScope).getKernelRequest(mScope), 1, resolution);
+		}
+		storing.set(false);
+		lookups.join();
+		return misses.get();
+	}
+
+	@Test
+	public void lookupsOnOtherThreadsFindStoredEntries() throws Exception {
+		assertEquals(0, missesWhileStoring(resolutionCache("se.resolutioncache.size", "1000000")));
+		assertEquals(0, missesWhileStoring(register(new ResolutionCache2(kernel("se.resolutioncache.size", "1000000")))));
 	}
 
 	@Test
