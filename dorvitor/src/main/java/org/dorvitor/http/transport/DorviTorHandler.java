@@ -55,7 +55,7 @@ public class DorviTorHandler extends AbstractHandler implements IDorviTorHandler
 		catch (Throwable t)
 			{
 			//report serious error
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.setDateHeader("Expires", 0);
 			response.setContentType("text/plain");
 			response.setHeader("Server", HTTPTransportEndpoint.getServerHeader());

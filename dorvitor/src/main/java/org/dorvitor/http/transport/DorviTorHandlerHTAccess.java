@@ -92,7 +92,7 @@ public class DorviTorHandlerHTAccess extends HTAccessHandler implements IDorviTo
 		catch (Throwable t)
 			{
 			// report serious error
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.setDateHeader("Expires", 0);
 			response.setContentType("text/plain");
 			response.setHeader("Server", HTTPTransportEndpoint.getServerHeader());

@@ -140,7 +140,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 		
 		// The primary argument is cast to an Object[] holding the servlet request at index 0 and
 		// the response at index 1.
-		Object[] args = (Object[])(Object[])context.getThisRequest().getPrimary();
+		Object[] args = (Object[])context.getThisRequest().getPrimary();
 		HTTPRequestResponseRepresentation httpRepresentation = new HTTPRequestResponseRepresentation((HttpServletRequest)args[0],(HttpServletResponse)args[1]);
 		if (httpRepresentation==null)
 			{
@@ -200,9 +200,9 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 			httpRequestSpace.applyResponseMetadata(innerResponse.getHeaders(),context);
 							
 			//check for internal redirects
-			if (innerResponse.hasHeader("HTTP_REDIRECT_METADATA"))
+			if (innerResponse.hasHeader(IHttpRedirect.HTTP_REDIRECT_METADATA_IDENTIFIER))
 				{
-				IHttpRedirect redirect = (IHttpRedirect)innerResponse.getHeader("HTTP_REDIRECT_METADATA");
+				IHttpRedirect redirect = (IHttpRedirect)innerResponse.getHeader(IHttpRedirect.HTTP_REDIRECT_METADATA_IDENTIFIER);
 					
 				// The redirect type is sent directly as the HTTP status. Only 300 gets a body,
 				// listing one choice per line.
@@ -210,7 +210,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 				httpResponse.setHeader("Location", redirect.getURL());					
 						
 				//for multiple choices output the list of options
-				if (redirect.getType()==300)
+				if (redirect.getType()==HttpServletResponse.SC_MULTIPLE_CHOICES)
 					{
 					httpResponse.setContentType("text/plain");
 					OutputStreamWriter w = new OutputStreamWriter(httpResponse.getOutputStream());
@@ -249,7 +249,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 						if (tagString.equals(etag))
 							{
 							writestream = false;
-							httpResponse.setStatus(304);
+							httpResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 							// clearing writestream avoids the response body being output
 							}
 						}
@@ -522,8 +522,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 	@Override
 	public ISpaceElements getElements(INKFRequestContext aContext) throws Exception
 		{
-		ISpaceElements result = new SimpleSpaceElementsImpl(new SimpleIdentifierImpl(mElementId),mEndpoint);
-		return result ;
+		return new SimpleSpaceElementsImpl(new SimpleIdentifierImpl(mElementId),mEndpoint);
 		}
 
 	@Override

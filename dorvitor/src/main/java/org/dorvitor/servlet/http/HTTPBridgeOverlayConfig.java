@@ -284,7 +284,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 			    // return also skips the expiry response at the end.
 			    if (requestFailed)
 			    {
-			        httpResponse.setStatus(406); //Not acceptable
+			        httpResponse.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
 			        return;
 			    }
 			}
@@ -316,9 +316,9 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 			httpRequestSpace.applyResponseMetadata(innerResponse.getHeaders(), context);
 			// On a redirect, status and Location come from the redirect object. Cookies and
 			// headers collected in the request space are not written on this path.
-			if(innerResponse.hasHeader("HTTP_REDIRECT_METADATA"))
+			if(innerResponse.hasHeader(IHttpRedirect.HTTP_REDIRECT_METADATA_IDENTIFIER))
 			{
-				IHttpRedirect redirect=(IHttpRedirect)innerResponse.getHeader("HTTP_REDIRECT_METADATA");
+				IHttpRedirect redirect=(IHttpRedirect)innerResponse.getHeader(IHttpRedirect.HTTP_REDIRECT_METADATA_IDENTIFIER);
 				httpResponse.setStatus(redirect.getType());
 				httpResponse.setHeader("Location", redirect.getURL());
 				// For 300 the choices are written as the body, one per line, in place of the inner
@@ -598,8 +598,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 	
 	@Override
 	public ISpaceElements getElements(INKFRequestContext aContext) throws Exception {
-		ISpaceElements result = new SimpleSpaceElementsImpl(new SimpleIdentifierImpl(mElementId), mEndpoint);
-		return result;
+		return new SimpleSpaceElementsImpl(new SimpleIdentifierImpl(mElementId), mEndpoint);
 	}
 
 	@Override
