@@ -29,9 +29,9 @@ public class DorviTorHandler extends AbstractHandler implements IDorviTorHandler
     	mContext = null;
     	}
 
-    public void registerContext(INKFRequestContext aHelper)
+    public void registerContext(INKFRequestContext aContext)
 		{
-		mContext = aHelper;
+		mContext = aContext;
 		mContext.logFormatted(2,"MSG_REGISTERED_SYNC_HANDLER",new Object[] {null});
 		}
 

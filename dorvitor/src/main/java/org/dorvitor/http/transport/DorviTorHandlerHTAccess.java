@@ -131,11 +131,11 @@ public class DorviTorHandlerHTAccess extends HTAccessHandler implements IDorviTo
 			{
 			try
 				{
-				URI url = URI.create(HttpConnection.getCurrentConnection().getRequest().getRequestURL().toString());
+				URI uri = URI.create(HttpConnection.getCurrentConnection().getRequest().getRequestURL().toString());
 				StringBuilder sb = new StringBuilder();
-				sb.append(url.getScheme());
+				sb.append(uri.getScheme());
 				sb.append("://");
-				sb.append(url.getRawAuthority());
+				sb.append(uri.getRawAuthority());
 				sb.append(res);
 				INKFRequest req = mContext.createRequest(sb.toString());
 				req.setRepresentationClass(IReadableBinaryStreamRepresentation.class);
@@ -164,7 +164,7 @@ public class DorviTorHandlerHTAccess extends HTAccessHandler implements IDorviTo
 		}
 
 	@Override
-	public Resource addPath(String arg0) throws IOException, MalformedURLException
+	public Resource addPath(String aPath) throws IOException, MalformedURLException
 		{
 		return null;
 		}
@@ -249,7 +249,7 @@ public class DorviTorHandlerHTAccess extends HTAccessHandler implements IDorviTo
 		}
 
 	@Override
-	public boolean renameTo(Resource arg0) throws SecurityException
+	public boolean renameTo(Resource aDest) throws SecurityException
 		{
 		return false;
 		}

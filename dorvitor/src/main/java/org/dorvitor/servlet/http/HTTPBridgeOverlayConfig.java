@@ -25,6 +25,7 @@ import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.INKFRequestReadOnly;
 import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
+import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.representation.ByteArrayRepresentation;
 import org.dorvitor.layer0.representation.IBinaryStreamRepresentation;
 import org.dorvitor.layer0.representation.IReadableBinaryStreamRepresentation;
@@ -141,7 +142,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 			mTranslateHTTPMethods = false;
 		}
 
-		mElementId = org.dorvitor.layer0.util.Utils.generateUniqueEndpointIdentifier(mDelegateSpace, aEndpoint, "HTTPBridgeOverlayConfig");
+		mElementId = Utils.generateUniqueEndpointIdentifier(mDelegateSpace, aEndpoint, "HTTPBridgeOverlayConfig");
 		IIdentifierGrammar grammar = BNFGrammarFactory.createGrammar(grammarRoot, aContext.getKernelContext().getKernel().getLogger());
 		mMeta = new EndpointMetaImpl("HTTPBridge", null, null, null, 1, grammar, EndpointMetaImpl.NO_ARGS, EndpointMetaImpl.NO_RESPONSES, EndpointMetaImpl.NO_EXCEPTIONS);
 		mMeta.addAdditionalField("private", true);
@@ -379,7 +380,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 				}
 			}
 		}
-		catch(org.dorvitor.layer0.nkf.NKFException e)
+		catch(NKFException e)
 		{
 			handleException(e, context, injectionScope, httpResponse, httpRequest, httpRequestSpace);
 		}
@@ -404,7 +405,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 	 * Writes cookies, headers, cache fields and status from the request space. Returns false when
 	 * a redirect was sent, so the caller skips the body.
 	 */
-	private boolean writeHeaders(INKFResponseReadOnly innerResponse,HttpServletResponse httpResponse,HTTPRequestSpace httpRequestSpace) throws IOException, org.dorvitor.layer0.nkf.NKFException
+	private boolean writeHeaders(INKFResponseReadOnly innerResponse,HttpServletResponse httpResponse,HTTPRequestSpace httpRequestSpace) throws IOException, NKFException
 	{
 		// if we get here we are good to go.
 		boolean writestream = true;
@@ -526,7 +527,7 @@ public class HTTPBridgeOverlayConfig implements ConfiguredOverlayImpl.IConfig
 			// whatever was already sent stands.
 			httpResponse.reset();
 		}
-		catch (java.lang.IllegalStateException ies)
+		catch (IllegalStateException ies)
 		{
 			context.logRaw(3,"Exception but HTTPResponse is complete cannot be reset. " + e.getMessage());
 			return;
